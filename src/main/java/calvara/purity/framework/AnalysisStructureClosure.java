@@ -1,0 +1,8 @@
+package calvara.purity.framework;
+
+/**
+ * This class has no members.
+ */
+class AnalysisStructureClosure
+{
+}
