@@ -73,7 +73,7 @@ public final class MethodOrCtorSignature implements Serializable {
 
     /**
      * The signature of the method that an object of the receiver's class runs for sig: the
-     * method found first up its class hierarchy, else sig itself.
+     * method found first up its class hierarchy (hidden classes left out), else sig itself.
      */
     public static MethodOrCtorSignature getMethodDefinition(Class<?> receiverClass, String sig) {
         Map<String, MethodOrCtorSignature> byClass = dispatched.get(receiverClass);
@@ -88,6 +88,8 @@ public final class MethodOrCtorSignature implements Serializable {
                 try {
                     Class<?>[] params = result.findParamClasses();
                     for (Class<?> c = receiverClass; c != null; c = c.getSuperclass()) {
+                        if (c.isHidden())
+                            continue; // a lambda's class cannot be loaded by name
                         try {
                             result = getMethodDefinition(c.getDeclaredMethod(result.name, params));
                             break;
