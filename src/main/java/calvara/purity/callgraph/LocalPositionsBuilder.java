@@ -245,7 +245,7 @@ public final class LocalPositionsBuilder extends BodyTransformer {
 	private boolean processMethod(Body body, MethodOrCtorSignature mocs) {
 		boolean progress = false;
 		// Iterates over a copy of the unit chain.
-		Iterator<Stmt> statements = body.getUnits().snapshotIterator();
+		Iterator<Stmt> statements = (Iterator) body.getUnits().snapshotIterator();
 		while (statements.hasNext()) {
 			Stmt statement = statements.next();
 			// progress stays on the right of || so that every statement is still processed after a

@@ -162,7 +162,7 @@ public class DynamicOnJoe extends Dynamic {
         String junitTestPath2 = inputDirectory + "/JoeGeneratedTests0.java";
         // Both generated source files are compiled in place, next to where the generator wrote
         // them.
-        String[] commands = { "javac", "-J-Xmx1024M", junitTestPath, junitTestPath2 };
+        String[] commands = { "javac", "-J-Xmx1024M", "-cp", System.getProperty("java.class.path"), junitTestPath, junitTestPath2 };
 
         Command2.exec(commands,true);
 
@@ -273,7 +273,7 @@ public class DynamicOnJoe extends Dynamic {
             throw new IllegalStateException("Can't create classes file for joe " + classFile);
         }
         String[] commands = {
-                System.getProperty("java.home") + "/bin/java", "-Xmx2024m",
+                System.getProperty("java.home") + "/bin/java", "-Xmx2024m", "-cp", System.getProperty("java.class.path"),
                 JoeExecution.class.getName(),
                 "--numOfTests=" + joeTestLimit,
                 "--classesFile=" + classFile,
