@@ -84,11 +84,12 @@ public class eclipsecTests extends TestCase {
   
   public void testCreateTests() throws IOException {
     // The model path must match the output of testCreateModelAndSerialize; the time limit is
-    // passed as 10000.
+    // 10000 ms, given in seconds.
+    Files.writeToFile("org.eclipse.jdt.internal.compiler.lookup.CompilationUnitScope\norg.eclipse.jdt.internal.compiler.lookup.ClassScope\n", RESULTS + "eclipsec.testclasses");
     GenRegressionTests.main(new String[] {
-    "-testclasses:org.eclipse.jdt.internal.compiler.lookup.CompilationUnitScope:org.eclipse.jdt.internal.compiler.lookup.ClassScope",
-        "-model:" + RESULTS + "eclipsec" + ".joemodel.calvara", "-observers:" + PROJECT + "eclipsec.pure",
-        "-regressionsuite:" + RESULTS + "eclipsec.regression", "-timelimit:10000" });
+    "--testclasses=" + RESULTS + "eclipsec.testclasses",
+        "--model=" + RESULTS + "eclipsec" + ".joemodel.calvara", "--observers=" + PROJECT + "eclipsec.pure",
+        "--outputdir=" + RESULTS + "eclipsec.regression", "--testtime=10" });
   }
   
   public void testFindUnmatchedEntriesExits() throws IOException {

@@ -73,7 +73,7 @@ public class htmlParserTests extends TestCase {
   }
 
   public void testCreateHtmlParserModelAndSerialize() throws IOException {
-    CreateModel.createModel(TRACE, PURE_METHODS, WHAT_TO_MODEL, MODELFILE);
+    CreateModel.createModel(TRACE, PURE_METHODS, WHAT_TO_MODEL, RESULTS + PROJECT_NAME);
     System.out.println("Stats for:" + getName() + "\n" + Stats.getInstance());
   }
 

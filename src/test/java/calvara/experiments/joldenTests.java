@@ -30,6 +30,8 @@ public abstract class joldenTests extends TestCase {
 
 	private final String RESULTS = "experiments/purityExperiments/results/" + PROJECT_NAME + "/";
 
+	{ new File(RESULTS).mkdirs(); }
+
 	private final String TRACE = RESULTS + PROJECT_NAME + ".trace";
 
 	private final String ORIG = "lib/purity-kit/jolden/" + PROJECT_NAME;

@@ -33,6 +33,8 @@ public class sat4jTests extends TestCase {
 
 	private final String RESULTS = "experiments/purityExperiments/results/" + PROJECT_NAME + "/";
 
+	{ new File(RESULTS).mkdirs(); }
+
 	private final String TRACE = RESULTS + PROJECT_NAME + ".trace";
 
 	private final String ORIG = "experiments/sat4j/sat4j-1.5_01.jar";
