@@ -47,10 +47,6 @@ public final class Sequence {
         return statements.size();
     }
 
-    public Statement getStatement(int i) {
-        return statements.get(i);
-    }
-
     /**
      * Type of variable v<i> in the written code: the statement's output type when code in the
      * default package can name it, else Object; void.class when the step has no output.

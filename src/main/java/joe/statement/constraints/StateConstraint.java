@@ -23,13 +23,6 @@ public final class StateConstraint extends TypeConstraint {
         return type;
     }
 
-    /**
-     * The labels of the allowed states.
-     */
-    public StateLabel[] getLabels() {
-        return labels.clone();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof StateConstraint && type.equals(((StateConstraint) o).type)
