@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.instrument.Instrumentation;
@@ -20,6 +19,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import joe.main.utilities.ParameterClassification;
+import joe.util.Command;
 import joe.util.MethodOrCtorSignature;
 import joe.util.ParamPosition;
 
@@ -111,19 +111,10 @@ public final class PremainPurity {
             for (String arg : args.trim().split(" +"))
                 if (!arg.isEmpty())
                     command.add(arg);
-            Process child = new ProcessBuilder(command).redirectErrorStream(true).start();
-            child.getOutputStream().close();
-            // the child's output goes to this program's output
-            try (InputStream output = child.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n = output.read(buffer); n >= 0; n = output.read(buffer))
-                    System.out.write(buffer, 0, n);
-            }
-            System.out.flush();
-            int status = child.waitFor();
+            int status = Command.exec(command.toArray(new String[0]));
             if (status != 0)
                 System.err.println(mainClass + " ended with status " + status);
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("Could not run " + mainClass, e);
         }
     }

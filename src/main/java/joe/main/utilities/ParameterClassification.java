@@ -101,7 +101,7 @@ public final class ParameterClassification {
     private static void write(Collection<ParamPosition> positions, File file) throws IOException {
         List<String> lines = new ArrayList<String>();
         for (ParamPosition pp : positions) {
-            lines.add(pp.getSignature().asString() + " " + pp.getPosition().asString());
+            lines.add(pp.toString());
         }
         Collections.sort(lines);
         StringBuilder text = new StringBuilder();
