@@ -40,6 +40,11 @@ public final class PrimitiveOrStringOrNullDeclaration extends Statement {
         if (value == null) return "(" + sourceName(type) + ") null";
         if (value instanceof String) return quote((String) value, '"');
         if (value instanceof Character) return quote(value.toString(), '\'');
+        if ((value instanceof Double || value instanceof Float) && !Double.isFinite(((Number) value).doubleValue())) {
+            double d = ((Number) value).doubleValue();
+            return (value instanceof Float ? "Float." : "Double.")
+                    + (Double.isNaN(d) ? "NaN" : d > 0 ? "POSITIVE_INFINITY" : "NEGATIVE_INFINITY");
+        }
         if (value instanceof Long) return value + "L";
         if (value instanceof Float) return value + "f";
         if (value instanceof Byte) return "(byte) " + value;
@@ -52,7 +57,8 @@ public final class PrimitiveOrStringOrNullDeclaration extends Statement {
         for (char c : s.toCharArray()) {
             if (c == '\\' || c == q) b.append('\\').append(c);
             else if (c == '\n') b.append("\\n");
-            else if (c < ' ' || c > '~') b.append(String.format("\\u%04x", (int) c));
+            else if (c < ' ') b.append(String.format("\\%03o", (int) c)); // javac reads \\u escapes before the literal
+            else if (c > '~') b.append(String.format("\\u%04x", (int) c));
             else b.append(c);
         }
         return b.append(q).toString();
