@@ -1,8 +1,6 @@
 package joe.main;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -12,6 +10,8 @@ import joe.main.utilities.CreateModel;
 import joe.util.Files;
 
 import junit.framework.TestCase;
+import junit.framework.TestResult;
+import junit.framework.TestSuite;
 
 import regsample.Counter;
 
@@ -46,23 +46,17 @@ public class GenRegressionTestsTests extends TestCase {
         assertEquals(0, failures(tests));
         Counter.shift = 1;
         try {
-            assertEquals(tests.getDeclaredMethods().length, failures(tests));
+            assertEquals(new TestSuite(tests.asSubclass(TestCase.class)).countTestCases(), failures(tests));
         } finally {
             Counter.shift = 0;
             Files.deleteDir(dir);
         }
     }
 
-    private static int failures(Class<?> tests) throws Exception {
-        int failed = 0;
-        for (Method m : tests.getDeclaredMethods()) {
-            try {
-                m.invoke(null);
-            } catch (InvocationTargetException e) {
-                failed++;
-            }
-        }
-        return failed;
+    private static int failures(Class<?> tests) {
+        TestResult result = new TestResult();
+        new TestSuite(tests.asSubclass(TestCase.class)).run(result);
+        return result.failureCount() + result.errorCount();
     }
 
     /** An option the generator does not know, here eclipsec's timelimit, ends it with the usage. */

@@ -9,9 +9,9 @@ import joe.sequence.Sequence;
 import joe.util.Files;
 
 /**
- * Writes sequences as tests in the default package: &lt;className&gt;0.java holds one static
- * method test&lt;n&gt; per sequence, and &lt;className&gt;.java is a main class that runs them all
- * and counts the ones that throw. The files need no library besides the classes under test.
+ * Writes sequences as JUnit tests in the default package: &lt;className&gt;0.java is a TestCase
+ * with one method test&lt;n&gt; per sequence, and &lt;className&gt;.java is a main class that runs
+ * them all and counts the ones that throw.
  *
  * @param <D> the kind of decoration of the sequences written
  */
@@ -42,15 +42,17 @@ public class JunitFileWriter<D> {
      */
     public List<File> createJunitFiles(List<Sequence> sequences, int maxTests) {
         int n = Math.min(maxTests, sequences.size());
-        StringBuilder tests = new StringBuilder("public class " + className + "0 {\n");
+        StringBuilder tests = new StringBuilder("public class " + className + "0 extends junit.framework.TestCase {\n");
         for (int i = 0; i < n; i++) {
             tests.append("\n");
             if (with_test_number) tests.append("    // test number " + i + "\n");
-            tests.append("    public static void test" + i + "() throws Throwable {\n");
+            tests.append("    public void test" + i + "() throws Throwable {\n");
             if (with_test_timeout) tests.append("        " + className + ".testStartXXX();\n");
             tests.append(sequences.get(i).toCode("        ")).append("    }\n");
         }
         tests.append("}\n");
+        // main builds each test object by reflection, so the dynamic analysis, which follows the
+        // calls of generated code, does not count the test class among the methods run
         String main = "public class " + className + " {\n\n"
             + "    /** Marks the start of a test. */\n"
             + "    public static void testStartXXX() {\n    }\n\n"
@@ -58,7 +60,7 @@ public class JunitFileWriter<D> {
             + "        int failed = 0;\n"
             + "        for (int i = 0; i < " + n + "; i++) {\n"
             + "            try {\n"
-            + "                " + className + "0.class.getMethod(\"test\" + i).invoke(null);\n"
+            + "                " + className + "0.class.getMethod(\"test\" + i).invoke(" + className + "0.class.getConstructor().newInstance());\n"
             + "            } catch (java.lang.reflect.InvocationTargetException e) {\n"
             + "                failed++;\n"
             + "            }\n"
