@@ -18,6 +18,7 @@ import calvara.events.Event;
 import calvara.events.GCEvent;
 import calvara.parse.ExtractClasses;
 import calvara.purity.PurityFileReader;
+import calvara.trace.Trace;
 
 public class TraceJobsTests extends TestCase {
 
@@ -92,5 +93,25 @@ public class TraceJobsTests extends TestCase {
     assertEquals(Arrays.asList(m4), new ArrayList<MethodOrCtorSignature>(
         PurityFileReader.createFromFile(prefix + ".observers").getMethods()));
     assertEquals(Integer.valueOf(2), ((GCEvent) Event.createFromTraceLine("GC #2")).getObjectId());
+  }
+
+  public void testCallsIntoTheJdk() throws Exception {
+    File trace = File.createTempFile("JdkCalls", ".trace");
+    String prefix = trace.getPath().substring(0, trace.getPath().length() - 6);
+    for (File f : new File[] { trace, new File(prefix + ".pure"), new File(prefix + ".notpure"), new File(prefix + ".observers") })
+      f.deleteOnExit();
+    Trace.trace(trace.getPath(), "calvara.sample.JdkCalls", "", System.getProperty("java.class.path"));
+    CreatePurityFiles.createPureFile(trace.getPath(), Globals.JDK_MUTABLE, Globals.JDK_IMMUTABLE, prefix);
+    PurityFileReader notPure = PurityFileReader.createFromFile(prefix + ".notpure");
+    assertEquals("RC", notPure.getInstancePositionSet(sig("calvara.sample.JdkCalls.keep(java.lang.String)")).asFileFormat());
+    assertEquals("0", notPure.getInstancePositionSet(sig("calvara.sample.JdkCalls.count(java.util.Map,java.lang.String)")).asFileFormat());
+    assertEquals("0", notPure.getInstancePositionSet(sig("calvara.sample.JdkCalls.label(java.lang.StringBuilder,java.lang.String)")).asFileFormat());
+    assertEquals("0", notPure.getInstancePositionSet(sig("calvara.sample.JdkCalls$Square.grow(int[])")).asFileFormat());
+    PurityFileReader pure = PurityFileReader.createFromFile(prefix + ".pure");
+    assertEquals("0 GS", pure.getInstancePositionSet(sig("calvara.sample.JdkCalls.total(java.util.List)")).asFileFormat());
+  }
+
+  private static MethodOrCtorSignature sig(String text) {
+    return MethodOrCtorSignature.getMethodDefinition(text);
   }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import joe.util.MethodOrCtorSignature;
+import joe.util.Reflection;
 
 /**
  * One line of a trace: a call entry or exit, a field or array access, a static field write or a
@@ -30,9 +31,9 @@ public abstract class Event {
         List<String> tokens = tokenize(text);
         String keyword = tokens.isEmpty() ? "" : tokens.get(0);
         if (keyword.equals("ENTER"))
-            return new MethodOrCtorEntryEvent(text, tokens, MethodOrCtorSignature.getMethodDefinition(tokens.get(2)));
+            return new MethodOrCtorEntryEvent(text, tokens, calledMethod(tokens));
         if (keyword.equals("EXIT")) {
-            MethodOrCtorSignature sig = MethodOrCtorSignature.getMethodDefinition(tokens.get(2));
+            MethodOrCtorSignature sig = calledMethod(tokens);
             // The exit of a constructor names the new object as its receiver.
             return sig.isConstructor() ? new CtorExitEvent(text, tokens, sig) : new MethodExitEvent(text, tokens, sig);
         }
@@ -47,6 +48,18 @@ public abstract class Event {
         if (keyword.equals("GC"))
             return new GCEvent(text, tokens);
         throw new IllegalArgumentException("Not a trace line: " + line);
+    }
+
+    /**
+     * The method that the receiver's class dispatches to, as the online tracker looks it up; the
+     * written signature for static calls and constructors.
+     */
+    private static MethodOrCtorSignature calledMethod(List<String> tokens) {
+        String receiver = tokens.get(1);
+        if (!receiver.startsWith("#") || receiver.equals("#0:uninit"))
+            return MethodOrCtorSignature.getMethodDefinition(tokens.get(2));
+        Class<?> receiverClass = Reflection.classForName(receiver.substring(receiver.indexOf(':') + 1));
+        return MethodOrCtorSignature.getMethodDefinition(receiverClass, tokens.get(2));
     }
 
     /**

@@ -51,8 +51,11 @@ public final class Instance implements Serializable {
         int colon = text.lastIndexOf(':');
         Class<?> type = Reflection.classForName(text.substring(colon + 1));
         String value = text.substring(0, colon);
-        if (value.startsWith("\""))
-            return new Instance(text, unescape(value.substring(1, value.length() - 1)), type, false);
+        if (value.startsWith("\"")) {
+            // a char is written quoted as a string is
+            String unescaped = unescape(value.substring(1, value.length() - 1));
+            return new Instance(text, type == char.class ? (Object) unescaped.charAt(0) : unescaped, type, false);
+        }
         return new Instance(text, box(value, type), type, false);
     }
 
@@ -71,7 +74,6 @@ public final class Instance implements Serializable {
         if (type == boolean.class) return Boolean.valueOf(value);
         if (type == short.class) return Short.valueOf(value);
         if (type == byte.class) return Byte.valueOf(value);
-        if (type == char.class) return Character.valueOf(value.charAt(0));
         throw new IllegalArgumentException("Not a primitive value: " + value + ":" + type.getName());
     }
 

@@ -12,8 +12,7 @@ import java.util.Map;
  */
 final class TraceWriter implements ITraceHandler {
 
-    private static final Map<Class<?>, String> PRIMITIVES = Map.of(Boolean.class, "boolean", Character.class,
-            "char", Byte.class, "byte", Short.class, "short", Integer.class, "int", Long.class, "long",
+    private static final Map<Class<?>, String> PRIMITIVES = Map.of(Boolean.class, "boolean", Byte.class, "byte", Short.class, "short", Integer.class, "int", Long.class, "long",
             Float.class, "float", Double.class, "double");
 
     private PrintStream out;
@@ -129,8 +128,10 @@ final class TraceWriter implements ITraceHandler {
         if (v == null)
             return "null";
         if (v instanceof String)
-            return "\"" + ((String) v).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
-                    .replace("\r", "\\r").replace("\t", "\\t") + "\":java.lang.String";
+            return quoted((String) v) + ":java.lang.String";
+        // a char is quoted as a string is, so that a space or line end stays in its token
+        if (v instanceof Character)
+            return quoted(v.toString()) + ":char";
         String primitive = PRIMITIVES.get(v.getClass());
         if (primitive != null)
             return v + ":" + primitive;
@@ -139,5 +140,10 @@ final class TraceWriter implements ITraceHandler {
         if (type.isHidden())
             type = type.getInterfaces().length > 0 ? type.getInterfaces()[0] : type.getSuperclass();
         return "#" + PurityRuntime.id(v) + ":" + type.getName();
+    }
+
+    private static String quoted(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
+                .replace("\t", "\\t") + "\"";
     }
 }
