@@ -40,13 +40,20 @@ import org.objectweb.asm.tree.analysis.Value;
  * compiler-made methods), one signature per line; and, in purity-file format, the immutable
  * positions of each: the receiver and the reference parameters that the method's own bytecode never
  * writes through (no field or array store into the object or into objects read from its fields
- * and arrays). Calls are not followed.
+ * and arrays), and GS when it stores into no static field and into no object read from one.
+ * Calls are not followed. A main class that the class path does not hold ends it with status 1,
+ * and with no files (those of an earlier run removed).
  */
 public final class Purity {
 
     private Purity() {
         throw new IllegalStateException("no instances");
     }
+
+    /**
+     * Bit of the objects read from static fields.
+     */
+    private static final long GLOBAL = 1L << 63;
 
     public static void main(String[] args) throws IOException {
         String methodsFile = null;
@@ -57,12 +64,19 @@ public final class Purity {
             else if (args[i].equals("--joe-purity-file"))
                 purityFile = args[i + 1];
         }
+        // the files of an earlier run go first, so that a failed run leaves none to be read
+        new File(methodsFile).delete();
+        new File(purityFile).delete();
         List<URL> urls = new ArrayList<URL>();
         for (String entry : args[1].split(File.pathSeparator)) {
             if (entry.length() != 0)
                 urls.add(new File(entry).toURI().toURL());
         }
         URLClassLoader classPath = new URLClassLoader(urls.toArray(new URL[0]), null);
+        if (classPath.findResource(args[0].replace('.', '/') + ".class") == null) {
+            System.err.println("Class not found on the class path " + args[1] + ": " + args[0]);
+            System.exit(1);
+        }
 
         List<String> methods = new ArrayList<String>();
         List<String> immutables = new ArrayList<String>();
@@ -122,6 +136,8 @@ public final class Purity {
             if (params[i].getSort() >= Type.ARRAY && (writes.written & (1L << (i + 1))) == 0)
                 line.append(' ').append(i);
         }
+        if ((writes.written & GLOBAL) == 0)
+            line.append(" GS");
         if (line.length() > sig.length())
             immutables.add(line.toString());
     }
@@ -136,8 +152,8 @@ public final class Purity {
     }
 
     /**
-     * A value with the positions (bit 0 the receiver, bit i+1 parameter i) whose objects it may
-     * reach through fields and array elements.
+     * A value with the positions (bit 0 the receiver, bit i+1 parameter i, GLOBAL the static
+     * fields) whose objects it may reach through fields and array elements.
      */
     private static final class Origin implements Value {
         private final int size;
@@ -180,7 +196,7 @@ public final class Purity {
                 slotPositions[slot++] = 1;
             Type[] params = Type.getArgumentTypes(m.desc);
             for (int i = 0; i < params.length; i++) {
-                slotPositions[slot] = 1L << Math.min(i + 1, 63);
+                slotPositions[slot] = 1L << Math.min(i + 1, 62);
                 slot += params[i].getSize();
             }
         }
@@ -205,7 +221,7 @@ public final class Purity {
 
         @Override
         public Origin newOperation(AbstractInsnNode insn) throws AnalyzerException {
-            return of(basic.newOperation(insn), 0);
+            return of(basic.newOperation(insn), insn.getOpcode() == Opcodes.GETSTATIC ? GLOBAL : 0);
         }
 
         @Override
@@ -216,6 +232,8 @@ public final class Purity {
         @Override
         public Origin unaryOperation(AbstractInsnNode insn, Origin value) throws AnalyzerException {
             int op = insn.getOpcode();
+            if (op == Opcodes.PUTSTATIC)
+                written |= GLOBAL;
             return of(basic.unaryOperation(insn, basic(value)),
                     op == Opcodes.GETFIELD || op == Opcodes.CHECKCAST ? value.positions : 0);
         }

@@ -83,7 +83,8 @@ public final class Files {
      * @return true if the directory is gone afterwards
      */
     public static boolean deleteDir(File dir) {
-        File[] children = dir.listFiles();
+        // a link is removed, not the folder it points to
+        File[] children = java.nio.file.Files.isSymbolicLink(dir.toPath()) ? null : dir.listFiles();
         if (children != null) {
             for (File child : children) {
                 deleteDir(child);

@@ -8,6 +8,7 @@ import java.util.Set;
 import joe.main.utilities.ParameterClassification;
 import joe.util.MethodOrCtorSignature;
 import joe.util.ParamPosition;
+import joe.util.Position;
 import joe.util.SootUtils;
 
 import soot.Body;
@@ -17,11 +18,13 @@ import soot.Transform;
 import soot.Unit;
 import soot.Value;
 import soot.jimple.DefinitionStmt;
+import soot.jimple.StaticFieldRef;
 
 /**
  * Intraprocedural static seeding of a classification: a position is mutable if one of its
  * method's statements stores into a field or array element of a local that holds the position's
- * object itself (depth 0 in {@link LocalPositionsBuilder}).
+ * object itself (depth 0 in {@link LocalPositionsBuilder}). A store into a static field makes the
+ * method's global state mutable.
  */
 public final class SimpleStaticPurity {
 
@@ -52,7 +55,9 @@ public final class SimpleStaticPurity {
                 for (Unit unit : body.getUnits()) {
                     if (unit instanceof DefinitionStmt) {
                         Value left = ((DefinitionStmt) unit).getLeftOp();
-                        if (SootUtils.isInstanceFieldOrArrayRef(left)) {
+                        if (left instanceof StaticFieldRef && !mocs.isClassInit()) {
+                            written.add(ParamPosition.getParamPosition(Position.globalStatePosition, mocs));
+                        } else if (SootUtils.isInstanceFieldOrArrayRef(left)) {
                             written.addAll(builder.getLocalDepth0ParamPositions(mocs,
                                     SootUtils.findLocal(left)));
                         }

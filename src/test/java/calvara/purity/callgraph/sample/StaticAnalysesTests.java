@@ -78,6 +78,8 @@ public class StaticAnalysesTests extends TestCase {
         assertTrue(isa.toString(), isa.contains(sig("write") + " 0") && !isa.contains(sig("pass") + " 0"));
         assertTrue(prop.toString(), prop.contains(sig("write") + " 0") && prop.contains(sig("pass") + " 0")
                 && !prop.contains(sig("read") + " 0"));
+        assertTrue(isa.toString(), isa.contains(BOX + ".count() GS") && !isa.contains(BOX + ".countTwice() GS"));
+        assertTrue(prop.toString(), prop.contains(BOX + ".countTwice() GS"));
         assertTrue(Files.readLongFromFile(new File(out, "timings/ISA-PROP")) >= BuildParameterGraphs
                 .readBuildTime(dir) + Files.readLongFromFile(new File(out, "timings/ISA")));
     }
