@@ -2,6 +2,8 @@ package joe.statements;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.List;
 
 import joe.statement.constraints.TypeConstraint;
@@ -64,8 +66,18 @@ public final class ConstructorCall extends Statement {
         }
     }
 
+    /**
+     * Whether the class is an inner class, whose constructors take the enclosing instance first.
+     */
+    public boolean hasEnclosingInstance() {
+        return declaringClass.isMemberClass() && !Modifier.isStatic(declaringClass.getModifiers());
+    }
+
     @Override
     public String toCode(String[] inputs) {
+        if (hasEnclosingInstance())
+            return "((" + sourceName(paramTypes[0]) + ") " + inputs[0] + ").new " + declaringClass.getSimpleName()
+                    + arguments(Arrays.copyOfRange(paramTypes, 1, paramTypes.length), inputs, 1);
         return "new " + sourceName(declaringClass) + arguments(paramTypes, inputs, 0);
     }
 

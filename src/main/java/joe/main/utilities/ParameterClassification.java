@@ -219,11 +219,13 @@ public final class ParameterClassification {
     }
 
     /**
-     * Keeps only the positions of methods declared in the named classes.
+     * Keeps only the parameter positions of the named classes, those that
+     * {@link ClassParameters#findAllParameters} gives: primitive parameters go too.
      */
     public void justTheseClasses(List<String> classNames) {
+        Set<ParamPosition> all = ClassParameters.findAllParameters(classNames);
         for (Set<ParamPosition> set : sets()) {
-            set.removeIf(pp -> !classNames.contains(pp.getSignature().getDeclaredClass().getName()));
+            set.retainAll(all);
         }
     }
 

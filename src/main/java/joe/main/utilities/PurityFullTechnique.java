@@ -108,6 +108,15 @@ public final class PurityFullTechnique {
             options.print_usage("Unknown options to the purity technique: " + e.getMessage());
             throw new IllegalStateException("Unknown options");
         }
+        // the options that the usage lists without brackets are required
+        for (String required : new String[] { classListPath, out, alexImmutablePath, alexMethodsPath,
+                allImmutablePath, seedingImmutablePath, seedingMutablePath, seedingPropImmutablePath,
+                seedingPropMutablePath }) {
+            if (required == null) {
+                options.print_usage(PurityFullTechnique.class.getName());
+                System.exit(1);
+            }
+        }
         try {
             run();
         } catch (IOException e) {

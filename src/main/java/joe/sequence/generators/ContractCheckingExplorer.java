@@ -11,6 +11,7 @@ import java.util.Set;
 
 import joe.main.GenErrorRevealingTests;
 import joe.sequence.Sequence;
+import joe.statements.ConstructorCall;
 import joe.statements.MethodCall;
 import joe.statements.PrimitiveOrStringOrNullDeclaration;
 import joe.statements.Statement;
@@ -105,10 +106,12 @@ public class ContractCheckingExplorer {
         int[] inputs = new int[types.length];
         Sequence result = base;
         boolean hasReceiver = s instanceof MethodCall
-            && !Modifier.isStatic(((MethodCall) s).getMethod().getModifiers());
+            && !Modifier.isStatic(((MethodCall) s).getMethod().getModifiers())
+            || s instanceof ConstructorCall && ((ConstructorCall) s).hasEnclosingInstance();
         for (int i = 0; i < types.length; i++) {
             if (!Sequence.canName(types[i])) return null;
-            // The receiver of an instance method is never null, so only non-null values qualify.
+            // The receiver of an instance method, and the enclosing instance of an inner class, is
+            // never null, so only non-null values qualify.
             boolean receiver = i == 0 && hasReceiver;
             List<Integer> candidates = new ArrayList<Integer>();
             for (int j = 0; j < base.size(); j++) {

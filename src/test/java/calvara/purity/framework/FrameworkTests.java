@@ -5,7 +5,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import joe.util.Files;
 import joe.util.XMLException;
@@ -63,11 +65,16 @@ public class FrameworkTests extends TestCase {
                 + "<analysis class='AlexImmutable'/><analysis class='AlexImmutable' args='--computeMutables=false'>"
                 + "<analysis class='Dynamic'><analysis class='DynamicCompletion'/></analysis></analysis>"
                 + "<analysis class='SoundDynamic'/>"), "--inputDirectory=" + in, "--outputDirectory=" + out });
+        // every node classifies the same positions, the primitive parameter of Sample(int) not among them
+        Set<Integer> counts = new HashSet<Integer>();
         for (String n : new String[] { "Perfect", "LoadJPPAH", "LoadJPPA", "LoadJPPA-DMDH", "LoadJPPA-DMDH-DCOM", "SDMD" }) {
             assertTrue(n, new File(out, "timings/" + n).exists());
+            int count = 0;
             for (String k : new String[] { "mutable", "immutable", "unknown" })
-                read("classifications/" + n + "/" + k);
+                count += read("classifications/" + n + "/" + k).size();
+            counts.add(count);
         }
+        assertEquals(counts.toString(), 1, counts.size());
         assertTrue(read("classifications/Perfect/mutable").contains(SET + "0"));
         assertTrue(read("classifications/LoadJPPAH/mutable").contains(SET + "0"));
         assertTrue(read("classifications/LoadJPPA/unknown").contains(SET + "0"));
