@@ -12,8 +12,9 @@ import java.util.Map;
  */
 final class TraceWriter implements ITraceHandler {
 
-    private static final Map<Class<?>, String> PRIMITIVES = Map.of(Boolean.class, "boolean", Byte.class, "byte", Short.class, "short", Integer.class, "int", Long.class, "long",
-            Float.class, "float", Double.class, "double");
+    private static final Map<Class<?>, String> PRIMITIVES = Map.of(Boolean.class, "boolean", Byte.class, "byte",
+            Short.class, "short", Integer.class, "int", Long.class, "long", Float.class, "float", Double.class,
+            "double");
 
     private PrintStream out;
 
