@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import joe.util.MethodOrCtorSignature;
-import joe.util.Reflection;
+
+import calvara.parse.Instance;
 
 /**
  * One line of a trace: a call entry or exit, a field or array access, a static field write or a
@@ -58,8 +59,7 @@ public abstract class Event {
         String receiver = tokens.get(1);
         if (!receiver.startsWith("#") || receiver.equals("#0:uninit"))
             return MethodOrCtorSignature.getMethodDefinition(tokens.get(2));
-        Class<?> receiverClass = Reflection.classForName(receiver.substring(receiver.indexOf(':') + 1));
-        return MethodOrCtorSignature.getMethodDefinition(receiverClass, tokens.get(2));
+        return MethodOrCtorSignature.getMethodDefinition(Instance.getInstance(receiver, null).getTypeInfo(), tokens.get(2));
     }
 
     /**
