@@ -5,12 +5,15 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
 
 import joe.Globals;
 import joe.main.utilities.CreatePurityFiles;
 import joe.main.utilities.FindUnmatchedEntriesAndExitsInTrace;
 import joe.util.Files;
 import joe.util.MethodOrCtorSignature;
+import joe.util.ParamPosition;
 
 import junit.framework.TestCase;
 
@@ -18,6 +21,7 @@ import calvara.events.Event;
 import calvara.events.GCEvent;
 import calvara.parse.ExtractClasses;
 import calvara.purity.PurityFileReader;
+import calvara.purity.reachability.OfflinePurityAnalyzer;
 import calvara.trace.Trace;
 
 public class TraceJobsTests extends TestCase {
@@ -72,6 +76,11 @@ public class TraceJobsTests extends TestCase {
         "ENTER #1:calvara.B calvara.B.m4(calvara.A) #2:calvara.A [2]",
         "READ calvara.B.a #1:calvara.B #2:calvara.A",
         "EXIT #1:calvara.B calvara.B.m4(calvara.A) #2:calvara.A [2]",
+        "ENTER #1:calvara.B calvara.B.m3() [3]",
+        "ENTER #1:calvara.B calvara.B.m3() [4]",
+        "EXIT #1:calvara.B calvara.B.m3() [4]",
+        "WRITE calvara.B.a #1:calvara.B #2:calvara.A",
+        "EXIT #1:calvara.B calvara.B.m3() [3]",
         "WRITE java.lang.System.out static #4:java.io.PrintStream",
         "GC #2",
         "EXIT static calvara.C.main(java.lang.String[]) #3:[Ljava.lang.String; [0]");
@@ -83,9 +92,11 @@ public class TraceJobsTests extends TestCase {
     MethodOrCtorSignature m2 = MethodOrCtorSignature.getMethodDefinition("calvara.B.m2(calvara.A)");
     MethodOrCtorSignature m4 = MethodOrCtorSignature.getMethodDefinition("calvara.B.m4(calvara.A)");
     PurityFileReader notPure = PurityFileReader.createFromFile(prefix + ".notpure");
-    assertEquals(2, notPure.size());
+    assertEquals(3, notPure.size());
     assertEquals("0 GS", notPure.getInstancePositionSet(main).asFileFormat());
     assertEquals("RC", notPure.getInstancePositionSet(m2).asFileFormat());
+    // m3 writes its receiver after a recursive call with the same receiver has returned
+    assertEquals("RC", notPure.getInstancePositionSet(sig("calvara.B.m3()")).asFileFormat());
     PurityFileReader pure = PurityFileReader.createFromFile(prefix + ".pure");
     assertNull(pure.getInstancePositionSet(main));
     assertEquals("0 GS", pure.getInstancePositionSet(m2).asFileFormat());
@@ -93,6 +104,21 @@ public class TraceJobsTests extends TestCase {
     assertEquals(Arrays.asList(m4), new ArrayList<MethodOrCtorSignature>(
         PurityFileReader.createFromFile(prefix + ".observers").getMethods()));
     assertEquals(Integer.valueOf(2), ((GCEvent) Event.createFromTraceLine("GC #2")).getObjectId());
+  }
+
+  public void testBackwardsPasses() throws Exception {
+    // outer passes its receiver to inner, which writes a receiver only in a later call; a second
+    // pass starts with inner's receiver mutable, and so finds outer's receiver mutable too.
+    String trace = traceFile("ENTER #1:calvara.B calvara.B.outer() [1]",
+        "ENTER #1:calvara.B calvara.B.inner() [2]",
+        "EXIT #1:calvara.B calvara.B.inner() [2]",
+        "EXIT #1:calvara.B calvara.B.outer() [1]",
+        "ENTER #4:calvara.B calvara.B.inner() [3]",
+        "WRITE calvara.B.a #4:calvara.B #2:calvara.A",
+        "EXIT #4:calvara.B calvara.B.inner() [3]");
+    Set<ParamPosition> none = Collections.emptySet();
+    assertEquals("[calvara.B.inner() RC, calvara.B.outer() RC]",
+        new OfflinePurityAnalyzer(trace, none, none, true).getNonPureMethods().toString());
   }
 
   public void testCallsIntoTheJdk() throws Exception {

@@ -1,5 +1,6 @@
 package calvara.purity;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -354,7 +355,7 @@ public abstract class AbstractPurityTracker<AnalysisInstance> {
             }
             if (verbose) System.out.println("modified: calcualte closure for position "
                     + paramPosition);
-            Set<HeapObject> modificationOnPosition = lazilyClosureList
+            Collection<HeapObject> modificationOnPosition = lazilyClosureList
                     .getValues(paramPosition);
             if (modificationOnPosition.contains(obj)) { 
                 if (verbose) System.out.println("modified: lasy set include modify object. removing position " + paramPosition);

@@ -73,6 +73,7 @@ public class ProofWriter<AnalysisInstance, AnalysisHeapObject>{
     			if (methodToTrack != null && paramPosition.getSignature().asString().contains(methodToTrack)) {
     			}
     			output.append("Non Pure "+ paramPosition + "\n");
+    			output.flush();
     		} catch (IOException e) {
     			e.printStackTrace();
     			throw new RuntimeException("This exception should not happen");
@@ -91,6 +92,7 @@ public class ProofWriter<AnalysisInstance, AnalysisHeapObject>{
 		if (isWithProof()) {
 			try {
 				output.append(path+"\n");
+				output.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw new RuntimeException("This exception should not happen");

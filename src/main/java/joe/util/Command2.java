@@ -14,15 +14,6 @@ public final class Command2 {
     }
 
     /**
-     * Runs the command line, split on whitespace.
-     *
-     * @see #exec(String[], boolean)
-     */
-    public static int exec(String commandLine, boolean printOutput) {
-        return exec(commandLine.trim().split("\\s+"), printOutput);
-    }
-
-    /**
      * Runs the command and waits for it to end. Its standard output and error are copied to ours
      * if printOutput is true, else discarded.
      *

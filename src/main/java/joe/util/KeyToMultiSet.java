@@ -1,23 +1,26 @@
 package joe.util;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Maps each key to a set of values. Keys and values keep their insertion order; null values are
- * stored like any other. A key stays present until it is removed, even when its set is empty.
+ * Maps each key to a multiset of values: a value added twice is held twice, and removing it once
+ * leaves the other. Keys and values keep their insertion order; null values are stored like any
+ * other. A key stays present until it is removed, even when it holds no values.
  */
 public final class KeyToMultiSet<K, V> {
 
-    private final Map<K, Set<V>> map = new LinkedHashMap<K, Set<V>>();
+    private final Map<K, List<V>> map = new LinkedHashMap<K, List<V>>();
 
     public void add(K key, V value) {
-        Set<V> values = map.get(key);
+        List<V> values = map.get(key);
         if (values == null) {
-            values = new LinkedHashSet<V>();
+            values = new ArrayList<V>();
             map.put(key, values);
         }
         values.add(value);
@@ -47,20 +50,20 @@ public final class KeyToMultiSet<K, V> {
     }
 
     /**
-     * Removes one value of the key; the key stays, possibly with no values.
+     * Removes one occurrence of the value; the key stays, possibly with no values.
      */
     public void remove(K key, V value) {
-        Set<V> values = map.get(key);
+        List<V> values = map.get(key);
         if (values != null)
             values.remove(value);
     }
 
     /**
-     * The values of the key; empty if the key is absent.
+     * The values of the key, each as often as it was added; empty if the key is absent.
      */
-    public Set<V> getValues(K key) {
-        Set<V> values = map.get(key);
-        return values == null ? Collections.<V>emptySet() : values;
+    public Collection<V> getValues(K key) {
+        List<V> values = map.get(key);
+        return values == null ? Collections.<V>emptyList() : values;
     }
 
     /**

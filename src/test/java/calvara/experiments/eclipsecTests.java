@@ -40,7 +40,7 @@ public class eclipsecTests extends TestCase {
   public void testCreateEclispeModel() throws IOException {
 
     // The model comes from the trace, the purity file and the list of classes to model.
-    Model model = Model.createFromFiles(TRACE, PROJECT + "eclipsec.pure", PROJECT + "eclipsec.modeled");
+    Model model = Model.createFromFiles(TRACE, RESULTS + "eclipsec.pure", PROJECT + "eclipsec.modeled");
     Files.writeToFile(model.toDotSource(), RESULTS + "eclipsec.dot");
     model.updateStats();
 
@@ -88,7 +88,7 @@ public class eclipsecTests extends TestCase {
     Files.writeToFile("org.eclipse.jdt.internal.compiler.lookup.CompilationUnitScope\norg.eclipse.jdt.internal.compiler.lookup.ClassScope\n", RESULTS + "eclipsec.testclasses");
     GenRegressionTests.main(new String[] {
     "--testclasses=" + RESULTS + "eclipsec.testclasses",
-        "--model=" + RESULTS + "eclipsec" + ".joemodel.calvara", "--observers=" + PROJECT + "eclipsec.pure",
+        "--model=" + RESULTS + "eclipsec" + ".joemodel.calvara", "--observers=" + RESULTS + "eclipsec.pure",
         "--outputdir=" + RESULTS + "eclipsec.regression", "--testtime=10" });
   }
   

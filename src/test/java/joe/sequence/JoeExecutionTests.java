@@ -34,12 +34,15 @@ public class JoeExecutionTests extends TestCase {
         assertEquals("0 of 30 tests failed\n", run(dir, System.getProperty("java.home") + "/bin/java", "-cp", dir + ":" + CP, "JoeGeneratedTests"));
     }
 
-    /** Runs RunFramework in the project root on the given analyses. */
+    /** Runs RunFramework in the project root on the given analyses, started with -cp and no CLASSPATH. */
     static void framework(File in, File out, String analyses) throws Exception {
         File structure = new File(out, "structure.xml");
         Files.writeToFile("<structure>" + analyses + "</structure>", structure);
-        run(new File("."), System.getProperty("java.home") + "/bin/java", "calvara.purity.framework.RunFramework",
-            "--structure=" + structure, "--inputDirectory=" + in, "--outputDirectory=" + out);
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", CP,
+            "calvara.purity.framework.RunFramework", "--structure=" + structure, "--inputDirectory=" + in,
+            "--outputDirectory=" + out).inheritIO();
+        pb.environment().remove("CLASSPATH");
+        assertEquals(0, pb.start().waitFor());
     }
 
     public void testDynamicOnJoeClassifiesFromGeneratedTests() throws Exception {

@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import joe.util.KeyToMultiSet;
 import joe.util.XMLException;
@@ -80,9 +80,9 @@ public class SummarizeClassification
   }
 
   /**
-   * Returns null if any timing is missing, which later prints as "n/a". An empty set gives 0.
+   * Returns null if any timing is missing, which later prints as "n/a". An empty collection gives 0.
    */
-  private static final Long sum(final Set<Long> values)
+  private static final Long sum(final Collection<Long> values)
   {
     Long result = 0L;
     for (Long l:values)

@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import joe.util.KeyToMultiSet;
 import joe.util.XMLException;
@@ -73,7 +73,7 @@ public class SummarizeComparison {
     }
 
     // Returns null if any of the timings is missing.
-    private static Long sum(Set<Long> values) {
+    private static Long sum(Collection<Long> values) {
         Long result = 0L;
         for (Long l : values) {
             if (l == null) {

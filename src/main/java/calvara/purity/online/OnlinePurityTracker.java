@@ -155,18 +155,15 @@ public final class OnlinePurityTracker extends AbstractPurityTracker<Object> imp
         EntryInfo top = callStack.pop();
 
         // If not matched, keep popping out until getting a match or the call stack is empty.
-        boolean missingExists = false;
 
         // Pops until the frame with this call_id is found; each skipped frame is closed with
         // parseExit so its purity effects are still applied.
         while (!callStack.isEmpty() && top.call_id != call_id) {
-            missingExists = true;
             parseExit(top.receiver, top.sig_str, top.args);
             top = callStack.pop();
         }
-        // Reached only when frames were skipped and the stack emptied without a match; the exit
-        // has no entry.
-        if (missingExists && callStack.isEmpty() && top.call_id != call_id) {
+        // Reached when the stack emptied without a match; the exit has no entry.
+        if (callStack.isEmpty() && top.call_id != call_id) {
             throw new IllegalStateException("Unfound entry event for exit. Exit: " + signature + " " + call_id);
         }
     }

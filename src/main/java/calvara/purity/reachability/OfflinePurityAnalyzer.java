@@ -85,11 +85,13 @@ public final class OfflinePurityAnalyzer {
         Set<ParamPosition> accPure = new LinkedHashSet<ParamPosition>(preComputedPure);
         PurityTrackerEventVisitor purityVisitor = oneIteration(tracepath,accNonPure,accPure);
         if (backwards) {
-            // fixPoint is computed once, after the first pass; because of oneIteration it is
-            // always true at this point.
-            boolean fixPoint = CollectionsExt.diff(purityVisitor.getNonPureMethods(),accNonPure).isEmpty();
-            while (!fixPoint)
+            // Passes repeat until one finds no impure position beyond those already known.
+            boolean fixPoint = false;
+            while (!fixPoint) {
+                int known = accNonPure.size();
                 purityVisitor = oneIteration(tracepath,accNonPure,accPure);
+                fixPoint = accNonPure.size() == known;
+            }
         }
         // Pure results come from the last pass only, while impure results gather across all
         // passes.
@@ -172,15 +174,12 @@ public final class OfflinePurityAnalyzer {
          */
         private void popUntilMatchingEntry(MethodOrCtorEvent event) {
             MethodOrCtorEntryEvent top = callStack.pop();
-            boolean missingExists = false;
             while (!callStack.isEmpty() && top.getCallId() != event.getCallId()) {
-                missingExists = true;
                 tracker.foundExit(top);
                 top = callStack.pop();
             }
-            // Throws only if entries were skipped and the stack ran out without a match; an
-            // unmatched single entry is accepted without complaint.
-            if (missingExists && callStack.isEmpty() && top.getCallId() != event.getCallId())
+            // Throws if the stack ran out without a match.
+            if (callStack.isEmpty() && top.getCallId() != event.getCallId())
                 throw new IllegalStateException("Unfound entry event for exit. Exit: "+event);
         }
 

@@ -2,6 +2,8 @@ package calvara.purity.framework.analyses;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -35,8 +37,7 @@ public abstract class AbstractRunJppa extends Analysis {
     private static final String FILE_ANALYSED_METHODS = "tmp-runjppa-methods";
     
     /**
-     * The leading space in both option strings matters, because command() appends them directly
-     * after the classpath text without a separator.
+     * Each holds an option and its value, which command() passes as two arguments.
      */
     private static final String OPT_JOE_PURITY_FILE = " --joe-purity-file " + FILE_JOE_PURITY_FILE;
     private static final String OPT_ANALYZED_METHODS = " --purity-output-analyzed-methods " + FILE_ANALYSED_METHODS;
@@ -74,8 +75,8 @@ public abstract class AbstractRunJppa extends Analysis {
     private final ParameterClassification runJppa(List<String> targetClasses, File inDir, String name) {
         // Order matters: the external run must finish writing the purity file before
         // readImmutablesFromFile reads it.
-        String command = command(name, inDir);
-        System.out.println("\nRUNNING JPPA with command:" + command + "\n");
+        String[] command = command(name, inDir);
+        System.out.println("\nRUNNING JPPA with command:" + String.join(" ", command) + "\n");
         Command2.exec(command, true);
         Set<ParamPosition> ims = readImmutablesFromFile();
 
@@ -85,16 +86,15 @@ public abstract class AbstractRunJppa extends Analysis {
                 jppaOptions.computeMutables);
     }
     
-    private static String command(String className, File inDir) {
-        final String args = className 
-        + " " + getClasspathAppend(inDir) 
-        + OPT_ANALYZED_METHODS
-        + OPT_JOE_PURITY_FILE;
+    private static String[] command(String className, File inDir) {
         // Produces "java -cp <cp> <vm args> harpoon.Main.Purity <main> <extra cp>
-        // --purity-output-analyzed-methods ... --joe-purity-file ...".
-        return "java -cp " + classpath() 
-        + " " + VM_ARGS 
-        + " " + "harpoon.Main.Purity " + args;
+        // --purity-output-analyzed-methods ... --joe-purity-file ...", one argument per element,
+        // so a path with spaces stays one argument.
+        List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp", classpath()));
+        command.addAll(Arrays.asList(VM_ARGS.split(" ")));
+        command.addAll(Arrays.asList("harpoon.Main.Purity", className, getClasspathAppend(inDir)));
+        command.addAll(Arrays.asList((OPT_ANALYZED_METHODS + OPT_JOE_PURITY_FILE).trim().split(" ")));
+        return command.toArray(new String[0]);
     }
 
     private static String classpath() {

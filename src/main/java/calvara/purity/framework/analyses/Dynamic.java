@@ -100,9 +100,8 @@ public class Dynamic extends Analysis {
 
         ExecutionCounts toAdd = null;
         try {
-            // getCounts searches from this node itself; if no count file is there yet, it falls
-            // back to the nearest Dynamic ancestor.
-            toAdd = DynamicCompletion.getCounts(paramaters.outputDirectory, node);
+            // getCounts searches from the parent up to the nearest Dynamic ancestor.
+            toAdd = DynamicCompletion.getCounts(paramaters.outputDirectory, node.getParent());
         } catch (CountNotFoundException e) {
             // With no ancestor Dynamic node, toAdd stays null and only the current counts are
             // saved.

@@ -38,9 +38,9 @@ public class ExecutionCounts {
      * IllegalStateException.
      */
     public ExecutionCounts(String serializedCountsPath) {
-        try {
-            System.out.println("Loading execution counts from " + serializedCountsPath);
-            counts = (Map<MethodOrCtorSignature, Integer>)new ObjectInputStream(new FileInputStream(serializedCountsPath)).readObject();
+        System.out.println("Loading execution counts from " + serializedCountsPath);
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(serializedCountsPath))) {
+            counts = (Map<MethodOrCtorSignature, Integer>) in.readObject();
             System.out.println("Find counts for " + counts.size() + " methods");
         }
         catch (Exception e) {
@@ -66,8 +66,8 @@ public class ExecutionCounts {
     }
 
     public void save(String serializedCountsPath) {
-        try {
-            new ObjectOutputStream(new FileOutputStream(serializedCountsPath)).writeObject(counts);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(serializedCountsPath))) {
+            out.writeObject(counts);
         }
         catch (Exception e) {
             e.printStackTrace();

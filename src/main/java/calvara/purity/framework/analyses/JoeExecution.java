@@ -51,7 +51,7 @@ public class JoeExecution {
 
         // The previous security manager is kept so it can be restored after exploration.
         SecurityManager old = System.getSecurityManager();
-        JoeSecurityManager joeSecurityManager = new JoeSecurityManager(JoeSecurityManager.Status.OFF);
+        JoeSecurityManager joeSecurityManager = new JoeSecurityManager(JoeSecurityManager.Status.ON);
         System.setSecurityManager(joeSecurityManager);
 
         ContractCheckingExplorer explorer = new ContractCheckingExplorer(classes, 180000L, numOfTests);

@@ -40,10 +40,8 @@ public final class RunJppaFakeMain extends AbstractRunJppa {
         try {
             // Compiled in place, next to the source, with the classpath from getClasspathAppend.
             String javaFile = inDir.getCanonicalPath() + File.separator + FAKE_MAIN + ".java";
-            String compileCommand =
-                "javac -J-Xmx1024M -cp " + getClasspathAppend(inDir) + " " +
-                javaFile;
-            System.out.println("COMPILING " + compileCommand);
+            String[] compileCommand = { "javac", "-J-Xmx1024M", "-cp", getClasspathAppend(inDir), javaFile };
+            System.out.println("COMPILING " + String.join(" ", compileCommand));
             Command2.exec(compileCommand, true);
         }
         catch (IOException e) {
@@ -56,6 +54,7 @@ public final class RunJppaFakeMain extends AbstractRunJppa {
             // Any existing FakeMain.java in the input directory is overwritten.
             PrintStream out = new PrintStream(new File(inDir, FAKE_MAIN + ".java"));
             MainMethodCreator.createMain(targetClasses, out);
+            out.close();
         }
         catch (FileNotFoundException e) {
             throw new IllegalStateException("Cannot create " + FAKE_MAIN, e);
