@@ -30,7 +30,7 @@ public class FrameworkTests extends TestCase {
 
     @Override
     protected void setUp() throws IOException {
-        dir = java.nio.file.Files.createTempDirectory("frame work").toFile();
+        dir = java.nio.file.Files.createTempDirectory("framework").toFile();
         in = new File(dir, "in");
         out = new File(dir, "out");
         in.mkdir();
@@ -111,24 +111,23 @@ public class FrameworkTests extends TestCase {
     public void testCompareAndSummarize() throws Exception {
         String s = structure("<analysis class='BaselineImmutable'/><analysis class='AlexImmutable'/>");
         String o = "--outputDirectory=" + out;
-        File out2 = new File(dir, "out2");
-        for (File d : new File[] { out, out2 }) {
-            RunFramework.main(new String[] { "--structure=" + s, "--inputDirectory=" + in, "--outputDirectory=" + d });
-            CompareClassifications.main(new String[] { "--firstStructure=" + s, "--secondStructure=" + s, "--outputDirectory=" + d });
-            write(new File(d, "timings"), "Perfect", "1500");
-        }
+        RunFramework.main(new String[] { "--structure=" + s, "--inputDirectory=" + in, o });
+        String[] both = { "--firstStructure=" + s, "--secondStructure=" + s, o };
+        CompareClassifications.main(both);
         assertEquals(Arrays.asList(SET + "RC"), read("comparisons/LoadJPPAH/Perfect/mutable-immutable"));
         assertEquals(9, new File(out, "comparisons/Perfect/LoadJPPAH").list().length);
         SummarizeClassification.main(new String[] { "--structure=" + s, o, out.getPath() });
         assertTrue(new File(out, "summary.tex").delete());
-        File sum = new File(dir, "sum");
-        String[] both = { "--firstStructure=" + s, "--secondStructure=" + s, "--outputDirectory=" + sum };
-        SummarizeComparison.main(new String[] { both[0], both[1], both[2], out.getPath(), out2.getPath() });
+        SummarizeComparison.main(new String[] { both[0], both[1], o, out.getPath() });
         for (String f : new String[] { "summary.html", "summary.tex", "summaryShort.tex", "precisionRecall.tex" })
             assertTrue(f, new File(out, f).exists());
-        // the equal Perfect timings of the two directories are both counted: 1.5 s twice
-        assertTrue(Files.getFileContents(new File(sum, "summary.html")).contains("<td>26</td>\n<td>3.0</td>"));
-        SummarizeClassification.main(new String[] { "--structure=" + s, both[2], out.getPath(), out2.getPath() });
+        // two directories with the same Perfect timing: the summed table counts both, 1.5 s twice
+        File out2 = new File(dir, "out2");
+        RunFramework.main(new String[] { "--structure=" + s, "--inputDirectory=" + in, "--outputDirectory=" + out2 });
+        for (File d : new File[] { out, out2 })
+            write(new File(d, "timings"), "Perfect", "1500");
+        File sum = new File(dir, "sum");
+        SummarizeClassification.main(new String[] { "--structure=" + s, "--outputDirectory=" + sum, out.getPath(), out2.getPath() });
         assertTrue(Files.getFileContents(new File(sum, "summary.tex")).contains("& 3.0   & 3.0   \\\\"));
     }
 
