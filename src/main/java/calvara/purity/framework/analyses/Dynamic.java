@@ -99,15 +99,9 @@ public class Dynamic extends Analysis {
         ExecutionCounts summaryCounts = new ExecutionCounts(counts);
 
         ExecutionCounts toAdd = null;
-        try {
-            // getCounts searches from the parent up to the nearest Dynamic ancestor.
-            toAdd = DynamicCompletion.getCounts(paramaters.outputDirectory, node.getParent());
-        } catch (CountNotFoundException e) {
-            // With no ancestor Dynamic node, toAdd stays null and only the current counts are
-            // saved.
-            if (previousDynamicAnalysisPath != null) {
-                toAdd = new ExecutionCounts(previousDynamicAnalysisPath);
-            }
+        // With no ancestor Dynamic node, toAdd stays null and only the current counts are saved.
+        if (previousDynamicAnalysisPath != null) {
+            toAdd = new ExecutionCounts(previousDynamicAnalysisPath);
         }
         if (toAdd != null) {
             summaryCounts.add(toAdd, paramaters.targetClasses);
