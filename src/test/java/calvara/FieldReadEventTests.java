@@ -85,7 +85,6 @@ public class FieldReadEventTests extends TestCase {
   private FieldReadEvent createFieldReadEvent(String line) {
     Event ev = Event.createFromTraceLine(line);
     assertTrue(String.valueOf(ev), ev instanceof FieldReadEvent);
-    FieldReadEvent event = (FieldReadEvent) ev;
-    return event;
+    return (FieldReadEvent) ev;
   }
 }

@@ -85,7 +85,6 @@ public class FieldWriteEventTests extends TestCase {
   private FieldWriteEvent createFieldWriteEvent(String line) {
     Event ev = Event.createFromTraceLine(line);
     assertTrue(String.valueOf(ev), ev instanceof FieldWriteEvent);
-    FieldWriteEvent event = (FieldWriteEvent) ev;
-    return event;
+    return (FieldWriteEvent) ev;
   }
 }

@@ -46,7 +46,7 @@ public abstract class joldenTests extends TestCase {
 	/**
 	 * Same entries as CLASSPATH, but ORIG stays relative for the online purity analysis.
 	 */
-	private final String CLASSPATH2 = ORIG + File.pathSeparatorChar + Files.addProjectPath(RESULTS)
+	private final String ONLINE_CLASSPATH = ORIG + File.pathSeparatorChar + Files.addProjectPath(RESULTS)
 			+ File.pathSeparatorChar;
 
 	private final String ALEX_IMMUTABLE = JOLDEN + PROJECT_NAME + ".alex.immutable";
@@ -94,7 +94,7 @@ public abstract class joldenTests extends TestCase {
 	public void testFindPureMethodsOnline() throws IOException {
 		// Runs the dynamic purity analysis on the generated tests, with JDK methods known to
 		// mutate given as parameter positions.
-		PremainPurity.doDynamicAnalysis(CLASSPATH2, getTestClassName(), "", PurityFileReader.createFromFile(Globals.JDK_MUTABLE)
+		PremainPurity.doDynamicAnalysis(ONLINE_CLASSPATH, getTestClassName(), "", PurityFileReader.createFromFile(Globals.JDK_MUTABLE)
 				.asParamPositionSet(), CLASS_LIST);
 	}
 

@@ -21,9 +21,9 @@ import calvara.trace.Trace;
 public class sat4jTests extends TestCase {
 
 	/**
-	 * Named JOLDEN to match joldenTests, though it points to the sat4j folder.
+	 * Folder of the sat4j inputs.
 	 */
-	private final String JOLDEN = "experiments/sat4j/";
+	private final String SAT4J = "experiments/sat4j/";
 
 	/**
 	 * getProjectName is called during field initialization, so an override must not depend on
@@ -49,16 +49,16 @@ public class sat4jTests extends TestCase {
 	/**
 	 * Same entries with the jar path relative, as the online analysis uses it.
 	 */
-	private final String CLASSPATH2 = "experiments/sat4j/sat4j-1.5_01.jar" + File.pathSeparatorChar
+	private final String ONLINE_CLASSPATH = "experiments/sat4j/sat4j-1.5_01.jar" + File.pathSeparatorChar
 			+ Files.addProjectPath(RESULTS) + File.pathSeparatorChar;
 
-	private final String ALEX_IMMUTABLE = JOLDEN + PROJECT_NAME + ".alex.immutable";
+	private final String ALEX_IMMUTABLE = SAT4J + PROJECT_NAME + ".alex.immutable";
 
-	private final String CLASS_LIST = JOLDEN + PROJECT_NAME + ".classes";
+	private final String CLASS_LIST = SAT4J + PROJECT_NAME + ".classes";
 
-	private final String IMMUTABLE = JOLDEN + PROJECT_NAME + ".immutable";
+	private final String IMMUTABLE = SAT4J + PROJECT_NAME + ".immutable";
 
-	private final String METHODS_LIST = JOLDEN + PROJECT_NAME + ".methods";
+	private final String METHODS_LIST = SAT4J + PROJECT_NAME + ".methods";
 
 	private final String SeedingImmutable = RESULTS + PROJECT_NAME + ".Seeding.immutable";
 
@@ -100,7 +100,7 @@ public class sat4jTests extends TestCase {
 	}
 
 	public void testFindPureMethodsOnline() throws IOException {
-		PremainPurity.doDynamicAnalysis(CLASSPATH2, getTestClassName(), "", PurityFileReader.createFromFile(Globals.JDK_MUTABLE)
+		PremainPurity.doDynamicAnalysis(ONLINE_CLASSPATH, getTestClassName(), "", PurityFileReader.createFromFile(Globals.JDK_MUTABLE)
 				.asParamPositionSet(), CLASS_LIST);
 	}
 

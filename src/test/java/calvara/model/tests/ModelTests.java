@@ -79,8 +79,7 @@ public class ModelTests extends TestCase {
       whatToModel = WhatToModel.createFromList(whatToModelList);
     }
 
-    final Model model = Model.createFromTrace(trace, pure, whatToModel);
-    return model;
+    return Model.createFromTrace(trace, pure, whatToModel);
   }
 
   public void testConstruct1() throws Exception {
@@ -111,8 +110,7 @@ public class ModelTests extends TestCase {
     b.append("ENTER #0:uninit calvara.model.tests.A.<init>() [0]\n");
     b.append("EXIT #1:calvara.model.tests.A calvara.model.tests.A.<init>() [0]\n");
     final String pure = "";
-    final Set<? extends ClassModel> models = getTypeModels(b.toString(), pure);
-    return models;
+    return getTypeModels(b.toString(), pure);
   }
 
   public void testConstructNextNodesSize() throws Exception {
@@ -159,8 +157,7 @@ public class ModelTests extends TestCase {
     final Set<? extends ClassModel> models = getModelForACtor();
     final ClassModel model = models.iterator().next();
     final MethodSequenceOutcome enode = model.getEmptySequenceOutcome();
-    final Set<? extends MethodSequenceOutcome> temp = enode.getPossibleOutcomes();
-    final MethodSequenceOutcome nextNode = temp.iterator().next();
+    final MethodSequenceOutcome nextNode = enode.getPossibleOutcomes().iterator().next();
     final Set<Transition> outgoing = enode.getOutgoing();
     assertEquals("outgoing", 1, outgoing.size());
     final Transition tra = outgoing.iterator().next();
@@ -212,8 +209,7 @@ public class ModelTests extends TestCase {
         .append("EXIT #1:calvara.model.tests.A calvara.model.tests.A.a1(calvara.model.tests.B) #2:calvara.model.tests.B [5]\n");
 
     final String pure = "";
-    final Set<? extends ClassModel> models = getTypeModels(b.toString(), pure);
-    return models;
+    return getTypeModels(b.toString(), pure);
   }
 
   public void testGuards2Calls() throws Exception {
@@ -261,8 +257,7 @@ public class ModelTests extends TestCase {
         + "\"abc\":java.lang.String  [0]\n");
 
     final String pure = "";
-    final Model model1 = getModel(b.toString(), pure);
-    final Set<? extends ClassModel> models = model1.getClassModels();
+    final Set<? extends ClassModel> models = getModel(b.toString(), pure).getClassModels();
     final ClassModel model = models.iterator().next();
     final MethodSequenceOutcome enode = model.getEmptySequenceOutcome();
     final MethodSequenceOutcome nextNode = enode.getPossibleOutcomes().iterator().next();
