@@ -225,8 +225,6 @@ public final class ClassModel implements Serializable {
 			return true;
 		}
 
-		List<Transition> ind = new ArrayList<Transition>();
-
 		boolean result = true;
 
 		// Only transitions leaving the root are checked. A constructor must carry the instance at
@@ -313,16 +311,16 @@ public final class ClassModel implements Serializable {
 	}
 
 	/**
-	 * All paths of depth > {i} are trimmed from the graph
+	 * All paths of depth > {maxDepth} are trimmed from the graph
 	 */
-	public void trim(final int i) {
+	public void trim(final int maxDepth) {
 		final List<Integer> depth = new ArrayList<Integer>(0);
 
 		this.toLabeledDiGraph().dfs2(new ActionPredicate<MethodSequenceOutcome>() {
 			public boolean actionPredicate(MethodSequenceOutcome node) {
 				depth.add(0);
 
-				if(depth.size()>i){
+				if(depth.size()>maxDepth){
 					node.disconnectAll();
 					// Returning false keeps the search from descending below the cut node.
 					return false;

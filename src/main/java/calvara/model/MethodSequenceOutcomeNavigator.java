@@ -36,9 +36,8 @@ final class MethodSequenceOutcomeNavigator extends
 
         // Distinct transitions might have the same target
         for (Transition t : cur.getOutgoing()) {
-            MethodSequenceOutcome ssi = t.getTarget();
             // One pair per transition, so a target reached by two transitions appears twice.
-            result.add(new Pair<MethodSequenceOutcome,Transition>(ssi, t));
+            result.add(new Pair<MethodSequenceOutcome,Transition>(t.getTarget(), t));
         }
         return result;
     }
