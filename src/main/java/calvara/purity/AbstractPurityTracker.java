@@ -279,7 +279,7 @@ public abstract class AbstractPurityTracker<AnalysisInstance> {
      * Called on method exit for each position. It decides what happens to objects that were passed
      * while the position was still undecided.
      */
-    private void remove(ParamPosition paramPosition, HeapObject heapObject, Integer methodCallCount) {
+    private void remove(ParamPosition paramPosition, HeapObject heapObject, Integer callCount) {
         if (heapObject.isNull()) {
             return;
         }
@@ -297,7 +297,7 @@ public abstract class AbstractPurityTracker<AnalysisInstance> {
         // position immutable and drops its pending objects. Any value of 0 or below, such as the
         // sound options' -1, disables this.
         if(AbstractPurityTracker.options.numberOfCallsNeededToClassifyAsImmutable > 0 
-        		&& methodCallCount.intValue()> AbstractPurityTracker.options.numberOfCallsNeededToClassifyAsImmutable) {
+        		&& callCount.intValue()> AbstractPurityTracker.options.numberOfCallsNeededToClassifyAsImmutable) {
             paramPosition.classifyAsNonTriviallyImmutable();
             if (lazilyClosureList.contains(paramPosition)) {
             	lazilyClosureList.remove(paramPosition);

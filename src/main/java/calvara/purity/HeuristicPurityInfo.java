@@ -95,9 +95,8 @@ public final class HeuristicPurityInfo extends PurityInfo {
      */
     private boolean methodNotOverridden(Class<?> c, Method m) {
         try {
-            Method lookupMethod = c.getMethod(
-                m.getName(), m.getParameterTypes());
-            return lookupMethod.equals(m);
+            return c.getMethod(
+                m.getName(), m.getParameterTypes()).equals(m);
         } catch (NoSuchMethodException e) {
             return false;
         }

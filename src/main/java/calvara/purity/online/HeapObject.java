@@ -126,7 +126,7 @@ public abstract class HeapObject<ConcreteInstance>{
         // the heap at the moment they are read.
         return new DiGraph<HeapObject>() {
             public Collection<HeapObject> getRoots() {
-                return Collections.singleton((HeapObject) HeapObject.this);
+                return Collections.singleton(HeapObject.this);
             }
             public ForwardNavigator<HeapObject> getForwardNavigator() {
                 return new ForwardNavigator<HeapObject>() {
@@ -145,10 +145,10 @@ public abstract class HeapObject<ConcreteInstance>{
      */
     public void gc(){
         for(Map.Entry<String, HeapObject> pair: pointsTo.entrySet()){
-            HeapObject objPointedBy = pair.getValue();
+            HeapObject target = pair.getValue();
             String fieldName = pair.getKey();
-            if(objPointedBy!=null)
-                objPointedBy.removePointedBy(this,fieldName);
+            if(target!=null)
+                target.removePointedBy(this,fieldName);
         }
         pointsTo.clear();
         canBeProvenImpureByObject.clear();

@@ -49,16 +49,16 @@ public final class OnLineHeap implements IHeap<Object>{
     }
 
     /**
-     * Callback for when the hashcode removed, we tear it down in the heap
+     * Callback for when the object with this id is removed, we tear it down in the heap
      */
     public OnlineHeapObject gc(Integer removedId){
         // Unknown ids are ignored and yield null.
-        OnlineHeapObject instance = objects.get(removedId);
-        if(instance != null){
-            instance.gc();
+        OnlineHeapObject removedObject = objects.get(removedId);
+        if(removedObject != null){
+            removedObject.gc();
             objects.remove(removedId);
         }
-        return instance;
+        return removedObject;
     }
 
     public void fieldWrite(Object modifiedInstance, String fieldName, Object value){

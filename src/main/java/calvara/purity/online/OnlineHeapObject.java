@@ -5,25 +5,25 @@ import calvara.purity.IHeap;
 public final class OnlineHeapObject extends HeapObject<Object>{
 
     /**
-     * Integer class, null is represented by -1
+     * Object id, null is represented by -1
      */
-    private final Integer realHashCode;
+    private final Integer id;
 
     /**
-     * A hashCode of -1 makes this the null abstraction.
+     * An id of -1 makes this the null abstraction.
      */
-    public OnlineHeapObject(Class<?> realClazz, int hashCode, IHeap<Object> heap) {
+    public OnlineHeapObject(Class<?> realClazz, int id, IHeap<Object> heap) {
         super(realClazz, heap);
-        this.realHashCode = hashCode;
+        this.id = id;
     }
 
     @Override
     public String toString(){
-        return realHashCode+":"+getObjectClass().getSimpleName();
+        return id+":"+getObjectClass().getSimpleName();
     }
 
     @Override
     public boolean isNull(){
-        return realHashCode.intValue() == -1;
+        return id.intValue() == -1;
     }
 }

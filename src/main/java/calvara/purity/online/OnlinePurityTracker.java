@@ -131,7 +131,7 @@ public final class OnlinePurityTracker extends AbstractPurityTracker<Object> imp
 
     private void foundExit(int call_id, Object ret_val, Object receiver, String sig_str, Object[] args) {
 
-        popUnitMatchingEntry(sig_str, call_id);
+        popUntilMatchingEntry(sig_str, call_id);
 
         parseExit(receiver, sig_str, args);
     }
@@ -147,7 +147,7 @@ public final class OnlinePurityTracker extends AbstractPurityTracker<Object> imp
     // If (sig_str, id) does not match with the top element of callStack,
     // then there has been exceptions thrown, which make some iteration does not
     // hit the code that will pop them.
-    private void popUnitMatchingEntry(String signature, int call_id) {
+    private void popUntilMatchingEntry(String signature, int call_id) {
         if (callStack.isEmpty()) {
             return;
         }

@@ -31,12 +31,12 @@ public final class OfflineHeapObject extends HeapObject<Instance> {
     }
 
     public int hashCodeRec() {
-        // Starts at 12 and adds the hashCode1 of every object reached through pointsToGraph, so
+        // Starts at 12 and adds the shallowHashCode of every object reached through pointsToGraph, so
         // the result depends on the reachable structure and not just this object.
         final IntMCell hash = new IntMCell(12);
         heap.getAbstractionFor(instance).pointsToGraph().dfs(new Action<HeapObject>(){
             // The cast assumes every reachable object belongs to an OfflineHeap.
-            public void action(HeapObject object) {hash.value += ((OfflineHeapObject)object).hashCode1();}
+            public void action(HeapObject object) {hash.value += ((OfflineHeapObject)object).shallowHashCode();}
         }, null);
         return hash.value;
     }
@@ -49,7 +49,7 @@ public final class OfflineHeapObject extends HeapObject<Instance> {
         return getInstance().isNull();
     }
 
-    private int hashCode1() {
+    private int shallowHashCode() {
         // A non-null primitive or string hashes by its UID, so its value counts. Anything else
         // hashes by its type name only, so two objects of the same type contribute equally.
         return instance.isPrimitiveOrString()&&!instance.isNull() ?  11 ^ instance.getUID().hashCode():
