@@ -88,17 +88,17 @@ public final class ComparisonSummary
       {
         for ( final ClassificationPair pair : ClassificationPair.ALL_PAIRS )
         {
-          Integer first = total.getComparison(from,pair);
+          Integer sumSoFar = total.getComparison(from,pair);
           // On the first summary the total has no entry yet, so counting starts from 0.
-          if ( first == null )
+          if ( sumSoFar == null )
           {
-            first = 0;
+            sumSoFar = 0;
           }
 
           final Integer here = summary.getComparison(from,pair);
 
           // Unboxing here throws NullPointerException if a summary lacks a count for some pair.
-          final Integer count = first + here;
+          final Integer count = sumSoFar + here;
 
           total.addComparison(from,pair,count);
         }

@@ -17,10 +17,10 @@ public final class ListAnalyses
 
     for ( final String fileName : fileNames )
     {
-      final AnalysisStructure analysis =
+      final AnalysisStructure structure =
         AnalysisStructure.createFromFile(new File(fileName));
 
-      System.out.println(analysis.toString());
+      System.out.println(structure.toString());
     }
 
     return;

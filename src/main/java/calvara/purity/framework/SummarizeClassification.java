@@ -171,9 +171,9 @@ public class SummarizeClassification
 
   private static final void printTime(final PrintStream ps,
                                       final Map<AnalysisNode,Long> timings,
-                                      final AnalysisNode otherNode)
+                                      final AnalysisNode node)
   {
-    final Long timeMS = timings.get(otherNode);
+    final Long timeMS = timings.get(node);
 
     // Timings are in milliseconds and printed in seconds. For example, 12345 prints "12.3".
     if (timeMS == null)
@@ -289,7 +289,7 @@ public class SummarizeClassification
   {
     // Each cell starts with the LaTeX column separator. For example, "& 37.5" is padded to eight
     // characters.
-    ps.print(pad(8,"& " + s));
+    ps.print(pad(COLUMN_WIDTH,"& " + s));
   }
 
   private static final String round(final double d)

@@ -29,7 +29,7 @@ public class SummarizeComparison {
     
     private static final String GRAYROWSTRING = "\\grayrow ";
     
-    private static final int C = 8;
+    private static final int COLUMN_WIDTH = 8;
     
     public static void main(String[] args) throws XMLException, IOException {
         List<File> dirs = parseCommandLine(args);
@@ -411,7 +411,7 @@ public class SummarizeComparison {
      * each row ends with "\\\\".
      */
     private static void printInColumn(PrintStream ps, String s) {
-        ps.print(pad(C, "& " + s));
+        ps.print(pad(COLUMN_WIDTH, "& " + s));
     }
     
     /**

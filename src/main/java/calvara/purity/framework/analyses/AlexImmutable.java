@@ -124,10 +124,10 @@ public final class AlexImmutable extends Analysis {
     }
 
     private static Set<ParamPosition> removeTrivialsAndConstructorReceivers(Set<ParamPosition> result) {
-        PurityInfoEditor temp = new PurityInfoEditor(result);
-        temp.removePrimitiveAndImmutableClasses();
-        temp.removeCtorReceiver();
-        return temp.asParamPositionSet();
+        PurityInfoEditor editor = new PurityInfoEditor(result);
+        editor.removePrimitiveAndImmutableClasses();
+        editor.removeCtorReceiver();
+        return editor.asParamPositionSet();
     }
 
     private static Set<ParamPosition> getAllParamsForKnownMethods(File inDir) {
@@ -158,7 +158,7 @@ public final class AlexImmutable extends Analysis {
         final List<String> lines = rwcopy(Files.readWhole(file));
         // The pattern is a regex matched against each line; names starting with "java" or "gnu",
         // including "javax", are removed.
-        return (List<String>) CollectionsExt.removeMatching("java.*|gnu.*", lines);
+        return CollectionsExt.removeMatching("java.*|gnu.*", lines);
     }
     
     // END: misc. utility functions.

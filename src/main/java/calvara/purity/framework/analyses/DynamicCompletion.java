@@ -85,13 +85,11 @@ public class DynamicCompletion extends Analysis {
      */
     public static ExecutionCounts getCounts(File outputDirectory, AnalysisNode node) throws CountNotFoundException {
         String dir = null;
-        ExecutionCounts counts = null;
         try {
             // A null directory, when no Dynamic ancestor exists, makes the constructor fail, which
             // is reported as CountNotFoundException.
             dir = Dynamic.getExecutionCountsDirectory(node, outputDirectory);
-            counts = new ExecutionCounts(dir);
-            return counts;
+            return new ExecutionCounts(dir);
         } catch (Exception e) {
             throw new CountNotFoundException(dir, e);
         }

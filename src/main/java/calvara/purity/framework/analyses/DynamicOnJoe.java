@@ -143,15 +143,15 @@ public class DynamicOnJoe extends Dynamic {
      * Removes through the iterator, so the list can change during the walk. Returns the same list
      * object.
      */
-    private static List<Class<?>> removeNonVisible(List<Class<?>> name) {
-        Iterator<Class<?>> iter = name.iterator();
+    private static List<Class<?>> removeNonVisible(List<Class<?>> classes) {
+        Iterator<Class<?>> iter = classes.iterator();
         while (iter.hasNext()) {
             Class<?> c = iter.next();
             if (!Reflection.isVisible(c)) {
                 iter.remove();
             }
         }
-        return name;
+        return classes;
     }
 
     private void compileTests(File inputDirectory) {

@@ -22,9 +22,8 @@ public final class IntraMethod extends Analysis {
      * Seeds from the input classification over the target classes and returns the seeding result.
      */
     public ParameterClassification run(AnalysisParameters parameters) {
-        SimpleStaticPurity sequential = new SimpleStaticPurity(parameters.targetClasses);
-        ParameterClassification analysisOutput = sequential.doSeeding(parameters.inClassification);
-        return analysisOutput;
+        SimpleStaticPurity staticPurity = new SimpleStaticPurity(parameters.targetClasses);
+        return staticPurity.doSeeding(parameters.inClassification);
     }
 
     /**

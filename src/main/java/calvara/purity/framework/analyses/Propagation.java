@@ -12,6 +12,7 @@ import calvara.purity.callgraph.ParameterGraph;
 import calvara.purity.callgraph.PropagateImpurity;
 import calvara.purity.framework.Analysis;
 import calvara.purity.framework.AnalysisParameters;
+import calvara.purity.framework.BuildParameterGraphs;
 
 /**
  * Runs a pass of the interprocedural propagation analysis.
@@ -30,8 +31,8 @@ public final class Propagation extends Analysis {
         // inClassification in place.
         ParameterClassification copyOfIn = new ParameterClassification(parameters.inClassification);
         // Both graphs are read from files with these fixed names in the input directory.
-        File unaliased = new File(parameters.inputDirectory, "param-graph-unaliased");
-        File aliased = new File(parameters.inputDirectory, "param-graph-aliased");
+        File unaliased = new File(parameters.inputDirectory, BuildParameterGraphs.PARAM_GRAPH_UNALIASED);
+        File aliased = new File(parameters.inputDirectory, BuildParameterGraphs.PARAM_GRAPH_ALIASED);
         ParameterGraph pgUnaliased = (ParameterGraph) SerializationHelper.readSerialized(unaliased);
         ParameterGraph pgAliased = (ParameterGraph) SerializationHelper.readSerialized(aliased);
         PropagateImpurity.propagateForFramework(pgUnaliased, pgAliased, parameters.inClassification);

@@ -32,8 +32,7 @@ public final class RunJppaFakeMain extends AbstractRunJppa {
         // returned.
         createFakeMain(targetClasses, inDir);
         compileFakeMain(inDir);
-        String mainClassName = FAKE_MAIN;
-        return mainClassName;
+        return FAKE_MAIN;
     }
 
     private void compileFakeMain(File inDir) {
