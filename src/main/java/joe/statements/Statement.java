@@ -55,7 +55,7 @@ public abstract class Statement implements Serializable {
     public abstract String toCode(String[] inputs);
 
     /**
-     * For calls, the signature text of DESIGN.md section 3 (pkg.Cls.name(ptype,ptype)); for
+     * For calls, the signature text of MethodOrCtorSignature.asString() (pkg.Cls.name(ptype,ptype)); for
      * literals, their code. The weighted collection matches weight-file lines against it.
      */
     @Override
